@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
                 when (route) {
                     "login" -> LoginScreen(onLoginSuccess = { route = "main" })
                     "main" -> MainScreen(
-                        onOpenChat = { type, peer, gid, title ->
+                        onOpenChat = { title, peer, gid, type ->
                             chatType = type; chatPeer = peer; chatGid = gid; chatTitle = title; route = "chat"
                         },
                         onLogout = { route = "login"; chatType = ""; chatPeer = 0; chatGid = 0 }
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         // Comparing with false skips reconnection when ws is null, so only an existing,
         // disconnected client triggers connectWs.
-        if (AppState.prefs.isLoggedIn() && AppState.ws?.isConnected() == false) {
+        if (AppState.prefs.isLoggedIn() && AppState.ws?.isConnected == false) {
             AppState.connectWs()
         }
     }

@@ -312,7 +312,7 @@ object AppState {
         val msg = ChatMessage(
             id = id, chatType = chatType,
             targetId = targetId, fromUid = fromUid,
-            fakeText = fake, realText = realText,
+            displayText = fake, realText = realText,
             createdAt = createdAt, isMine = mine,
         )
         // 当前正在看这个会话才追加进 messages 列表
@@ -608,7 +608,7 @@ object AppState {
             chatType = j.optString("chatType"),
             targetId = j.optInt("targetId"),
             fromUid = fromUid,
-            fakeText = fake, realText = real,
+            displayText = fake, realText = real,
             createdAt = j.optLong("createdAt"),
             isMine = mine,
         )

@@ -50,9 +50,9 @@ import androidx.compose.ui.unit.sp
 import com.ralberen.chat.data.ChatMessage
 import com.ralberen.chat.state.AppState
 import com.ralberen.chat.state.LazyListStateHolder
-import com.ralberen.chat.ui.theme.primary
-import com.ralberen.chat.ui.theme.success
-import com.ralberen.chat.ui.theme.textSecondary
+import com.ralberen.chat.ui.theme.Primary as primary
+import com.ralberen.chat.ui.theme.Success as success
+import com.ralberen.chat.ui.theme.TextSecondary as textSecondary
 
 import kotlinx.coroutines.launch
 
@@ -73,7 +73,8 @@ fun ChatScreen(
     var input by remember { mutableStateOf("") }
     // The flag lives here so that ChatInputBar can toggle it and every bubble reads the same
     // value.
-    var peeking by remember { mutableStateOf(false) }   // 是否显示真实内容
+    val peekingState = remember { mutableStateOf(false) }
+    var peeking by peekingState   // 是否显示真实内容
     val scope = rememberCoroutineScope()
 
     // 提供滚动到底部的 action
@@ -132,27 +133,23 @@ fun ChatScreen(
             if (messages.isEmpty()) {
                 EmptyState(
                     icon = Icons.Outlined.Visibility,
-                    title = "还没有消息",
+                    text = "还没有消息",
                     hint = "发出的内容会被伪装成日常对话"
                 )
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
-                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
-                ) {
-                    // No item key is given, so rows are tracked by position in the list.
-                    items(messages) { msg ->
-                        MessageBubble(msg, peeking)
-                    }
-                }
+                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
+                    content = MessageListContent(messages, peekingState)
+                )
             }
         }
     }
 }
 
 @Composable
-private fun MessageBubble(msg: ChatMessage, showReal: Boolean) {
+internal fun MessageBubble(msg: ChatMessage, showReal: Boolean) {
     val mine = msg.isMine
     // 显示真实内容（仅限解密后的真实文本）
     val hasReal = msg.realText != null

@@ -44,9 +44,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralberen.chat.state.AppState
-import com.ralberen.chat.ui.theme.danger
-import com.ralberen.chat.ui.theme.primary
-import com.ralberen.chat.ui.theme.textSecondary
+import com.ralberen.chat.ui.theme.Danger as danger
+import com.ralberen.chat.ui.theme.Primary as primary
+import com.ralberen.chat.ui.theme.TextSecondary as textSecondary
 import org.json.JSONObject
 
 @Composable
@@ -136,7 +136,7 @@ fun FriendsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
                                 showAdd = false
                                 // The chat opens as type "private", with the user's uid as the id
                                 // and 0 in the third slot. The dialog is hidden before navigating.
-                                onOpenChat("private", u.optInt("uid"), 0, u.optString("nickname"))
+                                onOpenChat(u.optString("nickname"), u.optInt("uid"), 0, "private")
                             }
                         }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
                             Text("添加好友")

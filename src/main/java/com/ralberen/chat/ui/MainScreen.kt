@@ -54,10 +54,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralberen.chat.data.ChatItem
 import com.ralberen.chat.state.AppState
-import com.ralberen.chat.ui.theme.accent
-import com.ralberen.chat.ui.theme.danger
-import com.ralberen.chat.ui.theme.primary
-import com.ralberen.chat.ui.theme.textSecondary
+import com.ralberen.chat.ui.theme.Accent as accent
+import com.ralberen.chat.ui.theme.Danger as danger
+import com.ralberen.chat.ui.theme.Primary as primary
+import com.ralberen.chat.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun MainScreen(onOpenChat: (String, Int, Int, String) -> Unit, onLogout: () -> Unit) {
@@ -104,8 +104,8 @@ fun ChatsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
                 // The key joins type, peerId and groupId, so a private chat and a group with the
                 // same numbers stay distinct, e.g. "private:7:0" and "group:0:7". Compose requires
                 // keys to be unique within one lazy list.
-                items(chats, key = { "${it.type}:${it.peerId}:${it.groupId}" }) { item ->
-                    ChatRow(item) { onOpenChat(item.title, item.peerId.toInt(), item.groupId.toInt(), item.type) }
+                items(chats, key = { "${it.type}:${it.uid}:${it.gid}" }) { item ->
+                    ChatRow(item) { onOpenChat(item.title, item.uid, item.gid, item.type) }
                 }
             }
         }
