@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.widget.Toast
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -105,6 +106,7 @@ object AppState {
      * pair is loaded before the upload check so that publicKeyB64 has something to send.
      */
     fun init(context: Context) {
+        appContext = context
         prefs = Prefs(context)
         api = ApiClient(prefs.serverUrl)
         api.token = prefs.token
@@ -142,6 +144,21 @@ object AppState {
     }
 
     fun myPublicKeyB64(): String = KeyManager.publicKeyB64()
+
+    private lateinit var appContext: Context
+
+    /** 短暂提示 */
+    fun snack(text: String) {
+        Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show()
+    }
+
+    /** 把新会话放到会话列表顶部；已在列表中就不动 */
+    fun insertGroup(chat: JSONObject) {
+        val type = chat.optString("type", "private")
+        val uid = chat.optInt("id")
+        if (chats.any { it.type == type && it.uid == uid }) return
+        chats.add(0, ChatItem(type = type, id = chat.optString("id"), title = chat.optString("name"), avatar = "", uid = uid))
+    }
 
     /** 缓存：uid -> 协商出的共享密钥 */
     private val sharedKeys = mutableMapOf<Int, ByteArray>()

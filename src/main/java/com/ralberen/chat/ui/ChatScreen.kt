@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -26,8 +28,14 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -44,6 +52,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -231,5 +240,54 @@ internal fun MessageBubble(msg: ChatMessage, showReal: Boolean) {
             // gives a blank character. ifBlank replaces both with "我".
             Avatar(AppState.myNickname.value.take(1).ifBlank { "我" }, size = 34)
         }
+    }
+}
+
+@Composable
+fun ChatTitle(title: String, chatType: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Avatar(title.take(1), size = 36, isGroup = chatType != "private")
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (chatType == "private") "私聊 · 端到端加密" else "群聊", fontSize = 11.sp, color = textSecondary)
+        }
+    }
+}
+
+@Composable
+fun ChatBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") }
+}
+
+/** The peek toggle grants the peer (private) or the group my real texts; the send button sends the draft. */
+@Composable
+fun ChatInputBar(
+    chatType: String,
+    peerUid: Int,
+    gid: Int,
+    input: String,
+    onInputChange: (String) -> Unit,
+    peeking: Boolean,
+    onPeekingChange: (Boolean) -> Unit
+) {
+    val toUids = if (chatType == "private") listOf(peerUid) else null
+    val peekGid = if (chatType == "private") null else gid
+    Row(
+        Modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = {
+            if (peeking) AppState.stopPeek(toUids, peekGid) else AppState.startPeek(toUids, peekGid)
+            onPeekingChange(!peeking)
+        }) {
+            Icon(if (peeking) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff,
+                if (peeking) "结束透视" else "透视", tint = if (peeking) primary else textSecondary)
+        }
+        OutlinedTextField(input, onInputChange, Modifier.weight(1f), placeholder = { Text("说点什么…") },
+            maxLines = 4, shape = RoundedCornerShape(20.dp))
+        IconButton(onClick = {
+            if (input.isNotBlank()) AppState.sendMessage(input) { ok -> if (ok) onInputChange("") }
+        }) { Icon(Icons.AutoMirrored.Outlined.Send, "发送", tint = primary) }
     }
 }

@@ -9,6 +9,7 @@
 package com.ralberen.chat.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -47,6 +48,7 @@ import com.ralberen.chat.state.AppState
 import com.ralberen.chat.ui.theme.Danger as danger
 import com.ralberen.chat.ui.theme.Primary as primary
 import com.ralberen.chat.ui.theme.TextSecondary as textSecondary
+import com.ralberen.chat.data.Group
 import org.json.JSONObject
 
 @Composable
@@ -165,5 +167,19 @@ fun FriendsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
             shape = RoundedCornerShape(20.dp),
             containerColor = MaterialTheme.colorScheme.surface
         )
+    }
+}
+
+@Composable
+fun GroupRow(group: Group, onOpenChat: (String, Int, Int, String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onOpenChat(group.name, 0, group.gid, "group") }
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Avatar(group.name.take(1), 48, isGroup = true)
+        Spacer(Modifier.width(14.dp))
+        Text(group.name, fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+        Text("${group.members.size} 人", fontSize = 12.sp, color = textSecondary)
     }
 }

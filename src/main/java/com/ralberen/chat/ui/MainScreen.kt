@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,6 +34,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -84,6 +86,17 @@ fun MainScreen(onOpenChat: (String, Int, Int, String) -> Unit, onLogout: () -> U
                 MainTab.Me -> MeScreen(onLogout)
             }
         }
+    }
+}
+
+@Composable
+fun RowScope.navigationItems(tab: MainTab, onSelect: (MainTab) -> Unit) {
+    for (t in MainTab.entries) {
+        NavigationBarItem(
+            selected = tab == t, onClick = { onSelect(t) },
+            icon = { Icon(if (tab == t) t.iconSelected else t.icon, null) },
+            label = { Text(t.label) }
+        )
     }
 }
 
