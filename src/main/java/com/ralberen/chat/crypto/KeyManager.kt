@@ -1,7 +1,7 @@
 /*
  * Holds my secp256r1 key pair. loadOrCreate reads it from Prefs (base64 of the encoded keys) and
  * makes and stores a new one when none is stored or it cannot be read. uploaded lives only in
- * memory, so each process start uploads the public key once.
+ * memory and refers to the pair held, so each process start or new pair uploads the public key once.
  */
 package com.ralberen.chat.crypto
 
@@ -29,6 +29,7 @@ object KeyManager {
         } catch (_: Exception) {
             val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
             gen.generateKeyPair().also {
+                uploaded = false
                 prefs.myPublicKey = E2E.b64(it.public.encoded)
                 prefs.myPrivateKeyEnc = E2E.b64(it.private.encoded)
             }
