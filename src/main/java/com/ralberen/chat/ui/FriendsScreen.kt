@@ -88,9 +88,9 @@ fun FriendsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
                     Text("群聊 (${groups.size})", fontSize = 12.sp, color = textSecondary,
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp))
                 }
-                // Each group value is its own key, so the list must not hold two equal groups,
-                // because Compose LazyColumn throws on duplicate keys.
-                items(groups, key = { it }) { group ->
+                // Each group is keyed by its gid, which a Bundle can store; the list must not hold
+                // two groups with one gid, because Compose LazyColumn throws on duplicate keys.
+                items(groups, key = { it.gid }) { group ->
                     GroupRow(group, onOpenChat)
                 }
             }
