@@ -80,6 +80,9 @@ class Peer(val nickname: String, uploadKey: Boolean = true) {
         return frames.last { it.optString("cmd") == cmd && cond(it) }
     }
 
+    /** The newest message from the app's user. */
+    fun fromMe() = last("msg") { it.getInt("fromUid") == AppState.myUid.value }
+
     /** The key that this user and the app's user share. */
     fun keyWithMe(): ByteArray = E2E.deriveSharedKey(keys, AppState.myPublicKeyB64())
 
@@ -115,8 +118,26 @@ abstract class AppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun gone(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    fun tap(text: String) = waitFor(text).let { compose.onNode(hasText(text) and hasClickAction()).performClick() }
     fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+
+    /**
+     * Opens the private chat in AppState once the peer has written "嗨" and waits for the history,
+     * since a history reply clears what arrived before it.
+     */
+    fun openChatWith(peer: Peer) {
+        peer.sendPrivate(AppState.myUid.value, "嗨", null)
+        await("chat listed") { AppState.chats.any { it.uid == peer.uid } }
+        AppState.openPrivate(peer.uid, peer.nickname)
+        await("history") { AppState.messages.any { it.fromUid == peer.uid } }
+    }
+
+    /** Waits until the app holds the peer's public key, so that the next send is encrypted. */
+    fun awaitKey(peer: Peer) {
+        var ready = false
+        AppState.ensurePeerKey(peer.uid) { ready = true }
+        await("peer key") { ready }
+    }
 
     /** Launches the app and registers a new account through the login screen; returns its username. */
     fun signUp(nickname: String = "我自己"): String {

@@ -67,11 +67,9 @@ class LoginAndMeTest : AppTest() {
         compose.onNode(isToggleable()).assertIsOn().performClick()
         tap("30 秒")
         AppState.openPrivate(peer.uid, peer.nickname)
-        var ready = false
-        AppState.ensurePeerKey(peer.uid) { ready = true }
-        await("peer key") { ready }
+        awaitKey(peer)
         AppState.sendMessage("明文发送") {}
-        val (visible, cipher) = unpack(peer.last("msg"))
+        val (visible, cipher) = unpack(peer.fromMe())
         assertEquals("明文发送", visible)
         assertNull(cipher)
         AppState.startPeek(listOf(peer.uid), null)
