@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.ralberen.chat.crypto.E2E
 import com.ralberen.chat.state.AppState
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 class ChatScreenTest : AppTest() {
     private fun send(text: String) {
-        type("说点什么…", text)
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNodeWithContentDescription("发送").performClick()
     }
     private fun grant(peer: Peer, ms: Int) = peer.ws.peek(listOf(AppState.myUid.value), null, "all", "t", null, ms)
@@ -31,9 +32,11 @@ class ChatScreenTest : AppTest() {
         tap("阿梅")
         waitFor("早上好")
         awaitKey(peer)
+        send("   ")
         send("我到了")
         waitFor("我到了")
         val mine = peer.fromMe()
+        assertEquals(1, peer.frames.count { it.optInt("fromUid") == AppState.myUid.value })
         assertEquals("我到了", E2E.decrypt(peer.keyWithMe(), unpack(mine).second!!))
 
         peer.sendPrivate(AppState.myUid.value, "晚安", "真正的晚安")
@@ -70,7 +73,9 @@ class ChatScreenTest : AppTest() {
         val (cover, cipher) = unpack(peer.fromMe())
         assertTrue(cover != "大家好" && cipher == null)
         waitFor("大家好")
+        val key = AppState.myPublicKeyB64()
         scenario.recreate()
+        assertEquals(key, AppState.myPublicKeyB64())
         tap("家人群")
         waitFor("吃了吗")
         waitFor("大家好")

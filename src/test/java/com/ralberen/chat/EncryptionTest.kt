@@ -51,5 +51,7 @@ class EncryptionTest : AppTest() {
         peer.sendPrivate(AppState.myUid.value, "你好呀", "秘密", key = ByteArray(32))
         await("message") { AppState.messages.any { it.displayText == "你好呀" } }
         assertNull(AppState.messages.single { it.displayText == "你好呀" }.realText)
+        peer.ws.sendMessage("private", AppState.myUid.value, "不是 base64 的原文!", "c")
+        await("kept as it is") { AppState.messages.any { it.displayText == "不是 base64 的原文!" } }
     }
 }

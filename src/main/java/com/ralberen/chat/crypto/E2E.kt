@@ -5,12 +5,12 @@
  */
 package com.ralberen.chat.crypto
 
-import android.util.Base64
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.GCMParameterSpec
@@ -19,10 +19,10 @@ import javax.crypto.spec.SecretKeySpec
 object E2E {
     private const val IV_LEN = 12
 
-    fun b64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
+    fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
-    /** Throws IllegalArgumentException on text that is not base64. */
-    fun unb64(s: String): ByteArray = Base64.decode(s, Base64.NO_WRAP)
+    /** Throws IllegalArgumentException on text that is not base64 (android.util.Base64 skips such characters). */
+    fun unb64(s: String): ByteArray = Base64.getDecoder().decode(s)
 
     fun deriveSharedKey(kp: KeyPair, peerPubB64: String): ByteArray {
         val peerPub = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(unb64(peerPubB64)))

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -162,7 +161,7 @@ internal fun MessageBubble(msg: ChatMessage, showReal: Boolean) {
     val mine = msg.isMine
     // 显示真实内容（仅限解密后的真实文本）
     val hasReal = msg.realText != null
-    // realText replaces displayText only when peeking is on and realText is non-null. The hasReal
+    // realText replaces displayText only when showReal is set and realText is non-null. The hasReal
     // check is what keeps the !! from throwing, and messages without realText look the same in
     // both modes.
     val displayed = if (showReal && hasReal) msg.realText!! else msg.displayText
