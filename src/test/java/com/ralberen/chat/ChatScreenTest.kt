@@ -56,7 +56,7 @@ class ChatScreenTest : AppTest() {
         gone("真正的晚安")
         compose.onNodeWithContentDescription("结束透视").performClick()
         peer.last("peek_end")
-        compose.onNodeWithContentDescription("返回").performClick()
+        back()
         waitFor("点击查看对话")
     }
 
@@ -86,7 +86,7 @@ class ChatScreenTest : AppTest() {
         val peer = Peer("老李")
         compose.onNode(hasText("对讲") and hasClickAction()).performClick()
         type("频道号", "8848"); tap("加入")
-        waitFor("频道 8848")
+        waitFor("老王")
         peer.ws.joinFreq("8848")
         assertEquals(2, peer.last("freq_joined").getJSONArray("members").length())
         waitFor("老李")
@@ -99,7 +99,7 @@ class ChatScreenTest : AppTest() {
         assertTrue(peer.last("freq_ptt").getBoolean("talking"))
         compose.onNodeWithText("松开结束").performTouchInput { up() }
         waitFor("按住说话")
-        await("ptt off") { !peer.frames.last().getBoolean("talking") }
+        peer.last("freq_ptt") { !it.getBoolean("talking") }
         peer.ws.leaveFreq()
         gone("老李")
         compose.onNode(hasText("消息") and hasClickAction()).performClick()

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowToast
 
 class ChatsAndFriendsTest : AppTest() {
     private fun tab(name: String) = compose.onNode(hasText(name) and hasClickAction()).performClick()
-    private fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
     @Test fun chatListOpensEachChatWithItsTitleAndType() {
         signUp()
@@ -27,8 +26,8 @@ class ChatsAndFriendsTest : AppTest() {
         assertEquals(peer.uid, AppState.currentChatPeer)
         back()
         tap("周末爬山")
+        until { AppState.currentChatGid > 0 && AppState.currentChatPeer == 0 }
         waitFor("群聊")
-        assertEquals(0, AppState.currentChatPeer)
     }
 
     @Test fun newChatDialogFindsUserAndCreatesGroup() {
@@ -47,13 +46,12 @@ class ChatsAndFriendsTest : AppTest() {
         tap("建群"); tap("创建群聊")
         waitFor("请输入群名称")
         type("群名称", "读书会"); tap("创建群聊")
-        waitFor("群聊")
+        until { AppState.currentChatGid > 0 }
         back()
         tab("好友")
         waitFor("群聊 (1)")
         tap("读书会")
-        waitFor("群聊")
-        assertEquals(AppState.groups.single().gid, AppState.currentChatGid)
+        until { AppState.currentChatGid == AppState.groups.singleOrNull()?.gid }
     }
 
     @Test fun addFriendFindsUserAddsTheChatAndOpensIt() {

@@ -28,7 +28,9 @@ class ServerCallsTest : AppTest() {
         owner.ws.sendMessage("group", gid, E2E.b64("欢迎".toByteArray()), "c")
         member.last("msg") { it.getInt("targetId") == gid }
 
-        owner.ws.joinFreq("7"); member.ws.joinFreq("7")
+        owner.ws.joinFreq("7")
+        owner.last("freq_joined")
+        member.ws.joinFreq("7")
         owner.last("freq_member_join")
         member.ws.sendAudio("AAEC", 3)
         assertEquals("AAEC", owner.last("freq_audio").getString("data"))
