@@ -122,6 +122,7 @@ abstract class AppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     /** Waits for app state that a screen changes: Compose's waitUntil alone does not run the main looper. */
     fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); cond() }
+    fun tab(name: String) = compose.onNode(hasText(name) and hasClickAction()).performClick()
     fun back() {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("返回").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("返回").performClick()

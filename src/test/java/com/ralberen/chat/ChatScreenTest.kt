@@ -1,7 +1,6 @@
 package com.ralberen.chat
 
 import android.os.Looper
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -84,7 +83,7 @@ class ChatScreenTest : AppTest() {
     @Test fun walkieTalkieShowsMembersTalkingAndLeaving() {
         signUp("老王")
         val peer = Peer("老李")
-        compose.onNode(hasText("对讲") and hasClickAction()).performClick()
+        tab("对讲")
         type("频道号", "8848"); tap("加入")
         waitFor("老王")
         peer.ws.joinFreq("8848")
@@ -102,8 +101,8 @@ class ChatScreenTest : AppTest() {
         peer.last("freq_ptt") { !it.getBoolean("talking") }
         peer.ws.leaveFreq()
         gone("老李")
-        compose.onNode(hasText("消息") and hasClickAction()).performClick()
-        compose.onNode(hasText("对讲") and hasClickAction()).performClick()
+        tab("消息")
+        tab("对讲")
         compose.onNode(hasText("8848") and hasSetTextAction()).assertExists()
         tap("离开")
         waitFor("还没有加入频道")

@@ -1,7 +1,5 @@
 package com.ralberen.chat
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.ralberen.chat.state.AppState
@@ -10,8 +8,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class ChatsAndFriendsTest : AppTest() {
-    private fun tab(name: String) = compose.onNode(hasText(name) and hasClickAction()).performClick()
-
     @Test fun chatListOpensEachChatWithItsTitleAndType() {
         signUp()
         val peer = Peer("小明")

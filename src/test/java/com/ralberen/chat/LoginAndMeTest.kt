@@ -1,8 +1,6 @@
 package com.ralberen.chat
 
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,11 +13,11 @@ import org.junit.Test
 class LoginAndMeTest : AppTest() {
     @Test fun registerSwitchTabsLogOutAndLogInAgain() {
         val username = signUp("小红")
-        for ((tab, header) in listOf("好友" to "还没有群聊", "对讲" to "还没有加入频道", "我的" to "退出登录", "消息" to "还没有聊天")) {
-            compose.onNode(hasText(tab) and hasClickAction()).performClick()
+        for ((name, header) in listOf("好友" to "还没有群聊", "对讲" to "还没有加入频道", "我的" to "退出登录", "消息" to "还没有聊天")) {
+            tab(name)
             waitFor(header)
         }
-        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        tab("我的")
         waitFor("@$username")
         waitFor("UID ${AppState.myUid.value}")
         tap("退出登录"); tap("退出")
@@ -30,7 +28,7 @@ class LoginAndMeTest : AppTest() {
 
     @Test fun loginErrorsShowTheirMessages() {
         val taken = signUp()
-        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        tab("我的")
         tap("退出登录"); tap("退出")
         tap("登录")
         waitFor("请填写用户名和密码")
@@ -47,7 +45,7 @@ class LoginAndMeTest : AppTest() {
     @Test fun nicknameIsSavedCutAndBlankRefused() {
         signUp()
         val peer = Peer("旁观者")
-        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        tab("我的")
         tap("改昵称")
         type("昵称", "   "); tap("保存")
         compose.onNodeWithText("修改昵称").assertExists()
@@ -63,7 +61,7 @@ class LoginAndMeTest : AppTest() {
     @Test fun encryptionSwitchAndPeekDurationTakeEffect() {
         signUp()
         val peer = Peer("对方")
-        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        tab("我的")
         compose.onNode(isToggleable()).assertIsOn().performClick()
         tap("30 秒")
         AppState.openPrivate(peer.uid, peer.nickname)
