@@ -110,6 +110,7 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /** Logs out while the screens still compose: a write to AppState after they close left Compose never idle. */
     @After fun closeApp() {
         if (AppState.ws != null) AppState.logout(context)
         if (::scenario.isInitialized) scenario.close()
