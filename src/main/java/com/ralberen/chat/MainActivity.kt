@@ -2,7 +2,7 @@
  * Chooses the first screen from the stored login state and switches between login, main and chat
  * screens using a remembered route string, passing the selected chat's type, peer, group id and
  * title into the chat screen. Leaving a chat clears the current chat ids in AppState, and each
- * start reconnects a dropped socket while logged in.
+ * start connects a missing or dropped socket while logged in.
  */
 package com.ralberen.chat
 
@@ -58,9 +58,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Comparing with false skips reconnection when ws is null, so only an existing,
-        // disconnected client triggers connectWs.
-        if (AppState.prefs.isLoggedIn() && AppState.ws?.isConnected == false) {
+        // With a stored login, a missing or disconnected client triggers connectWs. A new start has
+        // no client at all, so the chats and groups are loaded too, as afterLogin does.
+        if (AppState.prefs.isLoggedIn() && AppState.ws?.isConnected != true) {
+            if (AppState.ws == null) { AppState.loadChats(); AppState.loadGroups() }
             AppState.connectWs()
         }
     }

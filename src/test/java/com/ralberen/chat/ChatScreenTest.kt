@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.ralberen.chat.crypto.E2E
+import com.ralberen.chat.data.Prefs
+import com.ralberen.chat.net.ApiClient
 import com.ralberen.chat.state.AppState
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -78,6 +80,31 @@ class ChatScreenTest : AppTest() {
         tap("家人群")
         waitFor("吃了吗")
         waitFor("大家好")
+    }
+
+    @Test fun aNewStartWithAStoredLoginConnectsAndLoadsTheLists() {
+        val me = ApiClient(Stub.url)
+        var uid = 0
+        me.register(Stub.unique("me"), "pw", "我自己") { _, d, _ -> me.token = d!!.getString("token"); uid = d.getJSONObject("user").getInt("uid") }
+        await("registered") { uid > 0 }
+        val peer = Peer("老友")
+        var made = false
+        peer.api.createGroup("老同学", listOf(uid)) { ok, _, _ -> made = ok }
+        await("group") { made }
+        peer.sendPrivate(uid, "在吗", null)
+        peer.last("msg")
+        Prefs(context).apply { token = me.token; this.uid = uid; nickname = "我自己" }
+        launch()
+        tap("老友")
+        waitFor("在吗")
+        await("socket") { AppState.connected.value }
+        send("到了")
+        peer.fromMe()
+        peer.sendPrivate(uid, "好的", null)
+        waitFor("好的")
+        back()
+        tab("好友")
+        waitFor("老同学")
     }
 
     @Test fun walkieTalkieShowsMembersTalkingAndLeaving() {
