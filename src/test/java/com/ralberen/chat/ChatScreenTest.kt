@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.ralberen.chat.crypto.E2E
 import com.ralberen.chat.data.Prefs
-import com.ralberen.chat.net.ApiClient
 import com.ralberen.chat.state.AppState
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -83,17 +82,15 @@ class ChatScreenTest : AppTest() {
     }
 
     @Test fun aNewStartWithAStoredLoginConnectsAndLoadsTheLists() {
-        val me = ApiClient(Stub.url)
-        var uid = 0
-        me.register(Stub.unique("me"), "pw", "我自己") { _, d, _ -> me.token = d!!.getString("token"); uid = d.getJSONObject("user").getInt("uid") }
-        await("registered") { uid > 0 }
+        val me = Peer("我自己", uploadKey = false)
+        val uid = me.uid
         val peer = Peer("老友")
         var made = false
         peer.api.createGroup("老同学", listOf(uid)) { ok, _, _ -> made = ok }
         await("group") { made }
         peer.sendPrivate(uid, "在吗", null)
         peer.last("msg")
-        Prefs(context).apply { token = me.token; this.uid = uid; nickname = "我自己" }
+        Prefs(context).apply { token = me.api.token; this.uid = uid; nickname = "我自己" }
         launch()
         tap("老友")
         waitFor("在吗")
