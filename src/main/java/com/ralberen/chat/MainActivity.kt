@@ -13,7 +13,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 
 import com.ralberen.chat.state.AppState
@@ -32,13 +32,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             MiyuTheme {
                 // Screen currently shown: "login", "main" or "chat"
-                var route by remember { mutableStateOf(if (AppState.prefs.isLoggedIn()) "main" else "login") }
+                var route by rememberSaveable { mutableStateOf(if (AppState.prefs.isLoggedIn()) "main" else "login") }
                 // These hold the chat picked on the main screen until the chat route reads them;
                 // logout resets them to empty and zero.
-                var chatType by remember { mutableStateOf("") }
-                var chatPeer by remember { mutableStateOf(0) }
-                var chatGid by remember { mutableStateOf(0) }
-                var chatTitle by remember { mutableStateOf("") }
+                var chatType by rememberSaveable { mutableStateOf("") }
+                var chatPeer by rememberSaveable { mutableStateOf(0) }
+                var chatGid by rememberSaveable { mutableStateOf(0) }
+                var chatTitle by rememberSaveable { mutableStateOf("") }
                 when (route) {
                     "login" -> LoginScreen(onLoginSuccess = { route = "main" })
                     "main" -> MainScreen(

@@ -71,9 +71,9 @@ class Peer(val nickname: String, uploadKey: Boolean = true) {
         await("peer socket") { authed }
     }
 
-    fun uploadKey() {
+    fun uploadKey(key: String = E2E.b64(keys.public.encoded)) {
         var done = false
-        api.updateProfile(null, null, E2E.b64(keys.public.encoded)) { ok, _, _ -> done = ok }
+        api.updateProfile(null, null, key) { ok, _, _ -> done = ok }
         await("peer key") { done }
     }
 

@@ -54,6 +54,10 @@ class ChatScreenTest : AppTest() {
         waitFor("真正的晚安")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         gone("真正的晚安")
+        grant(peer, 2_000); grant(peer, 60_000)
+        await("renewed") { (AppState.peekingFrom[peer.uid] ?: 0) > System.currentTimeMillis() + 30_000 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("真正的晚安")
         compose.onNodeWithContentDescription("结束透视").performClick()
         peer.last("peek_end")
         back()
@@ -76,6 +80,7 @@ class ChatScreenTest : AppTest() {
         val key = AppState.myPublicKeyB64()
         scenario.recreate()
         assertEquals(key, AppState.myPublicKeyB64())
+        back()
         tap("家人群")
         waitFor("吃了吗")
         waitFor("大家好")

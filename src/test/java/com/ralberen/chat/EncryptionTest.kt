@@ -1,12 +1,15 @@
 package com.ralberen.chat
 
+import android.os.Looper
 import com.ralberen.chat.crypto.E2E
 import com.ralberen.chat.state.AppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class EncryptionTest : AppTest() {
     @Test fun privateMessagesAreEncryptedBothWays() {
@@ -45,6 +48,10 @@ class EncryptionTest : AppTest() {
         val (cover, cipher) = unpack(peer.fromMe())
         assertNull(cipher)
         assertNotEquals("群里的真话", cover)
+        AppState.openGroup(gid); Thread.sleep(500)
+        AppState.openPrivate(peer.uid, peer.nickname)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AppState.messages.none { it.chatType == "group" })
 
         openChatWith(peer)
         awaitKey(peer)
@@ -53,5 +60,11 @@ class EncryptionTest : AppTest() {
         assertNull(AppState.messages.single { it.displayText == "你好呀" }.realText)
         peer.ws.sendMessage("private", AppState.myUid.value, "不是 base64 的原文!", "c")
         await("kept as it is") { AppState.messages.any { it.displayText == "不是 base64 的原文!" } }
+
+        val bad = Peer("坏钥匙", uploadKey = false)
+        bad.uploadKey("bad")
+        awaitKey(bad)
+        AppState.startPeek(listOf(bad.uid), null)
+        bad.last("peek")
     }
 }

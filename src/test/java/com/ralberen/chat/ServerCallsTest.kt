@@ -48,5 +48,15 @@ class ServerCallsTest : AppTest() {
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         await("onStart reconnect") { AppState.connected.value }
+
+        val peer = Peer("重连者")
+        var again = false
+        peer.ws.onAuthOk = { again = true }
+        peer.ws.close(); peer.ws.connect()
+        await("connect after close") { again }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        peer.sendPrivate(peer.uid, "自言自语", null)
+        peer.last("msg"); Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, peer.frames.count { it.optString("cmd") == "msg" })
     }
 }

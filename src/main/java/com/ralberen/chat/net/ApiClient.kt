@@ -57,9 +57,9 @@ class ApiClient(private val baseUrl: String) {
             }
             override fun onResponse(call: Call, response: Response) {
                 // The body is read on the OkHttp thread before switching to main, because string()
-                // does blocking I/O. The HTTP status is never checked; an error status is judged
-                // only by the JSON it returns.
-                val text = response.body?.string() ?: ""
+                // does blocking I/O; a read that breaks goes to onFailure. The HTTP status is never
+                // checked; an error status is judged only by the JSON it returns.
+                val text = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
                 mainHandler.post {
                     try {
                         val obj = JSONObject(text)
@@ -85,7 +85,7 @@ class ApiClient(private val baseUrl: String) {
                 mainHandler.post { onResult(false, null, null, e.message ?: "网络错误") }
             }
             override fun onResponse(call: Call, response: Response) {
-                val text = response.body?.string() ?: ""
+                val text = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
                 mainHandler.post {
                     try {
                         val obj = JSONObject(text)

@@ -3,7 +3,7 @@
  * connect builds the socket URL from baseUrl and sends an auth frame as soon as the socket opens.
  * The link counts as usable only after the server answers auth_ok. Frames and disconnects are
  * posted to the main looper, so every callback runs on the main thread. Unless close has run, a
- * failure or close schedules a reconnect with a growing delay.
+ * failure or close of the current socket schedules a reconnect with a growing delay.
  */
 package com.ralberen.chat.net
 
@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -44,7 +45,7 @@ class WsClient(
      * A read timeout of 0 disables it, so an idle socket stays open; the 30 s ping keeps the link
      * alive and makes a dead peer show up as onFailure.
      */
-    private val client = OkHttpClient.Builder()
+    private var client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .pingInterval(30, TimeUnit.SECONDS)
@@ -83,6 +84,8 @@ class WsClient(
             .replaceFirst("http://", "ws://")
             .trimEnd('/') + "/ws"
         val request = Request.Builder().url(wsUrl).build()
+        // close shut down the dispatcher's threads, so a connect after it gets a new dispatcher.
+        if (client.dispatcher.executorService.isShutdown) client = client.newBuilder().dispatcher(Dispatcher()).build()
         ws = client.newWebSocket(request, object : WebSocketListener() {
             // Runs on an OkHttp thread and sends the token read at connect time as the first
             // frame.
@@ -104,18 +107,19 @@ class WsClient(
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Cleared on the socket thread, so isConnected turns false before the posted
-                // callback runs.
-                authed = false
+                // callback runs. A socket that close let go of leaves the state and the reconnects
+                // of the one that a later connect opened alone.
+                if (webSocket === ws) authed = false
                 handler.post {
                     onDisconnected?.invoke()
-                    if (!closed) scheduleReconnect()
+                    if (!closed && webSocket === ws) scheduleReconnect()
                 }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                authed = false
+                if (webSocket === ws) authed = false
                 handler.post {
                     onDisconnected?.invoke()
-                    if (!closed) scheduleReconnect()
+                    if (!closed && webSocket === ws) scheduleReconnect()
                 }
             }
         })
@@ -236,7 +240,7 @@ class WsClient(
         authed = false
         ws?.close(1000, "bye")
         ws = null
-        // Ends the client's dispatcher threads.
+        // Ends the client's dispatcher threads; a later connect builds a new dispatcher.
         client.dispatcher.executorService.shutdown()
     }
 }

@@ -459,14 +459,15 @@ object AppState {
     }
 
     /**
-     * Only "u" keys are acted on. The delay is clamped to 0 for times already past, and 300 ms is
+     * Only "u" keys are acted on, and only while the peek still ends at expireMs, so a renewed peek
+     * outlives the earlier timer. The delay is clamped to 0 for times already past, and 300 ms is
      * added. Example: expireMs = now + 5000 fires after 5300 ms.
      */
     private fun schedulePeekExpire(key: Pair<String, Int>, expireMs: Long) {
         val now = System.currentTimeMillis()
         val delay = (expireMs - now).coerceAtLeast(0)
         Handler(Looper.getMainLooper()).postDelayed({
-            if (key.first == "u") peekingFrom.remove(key.second)
+            if (key.first == "u" && peekingFrom[key.second] == expireMs) peekingFrom.remove(key.second)
         }, delay + 300)
     }
 
@@ -573,7 +574,8 @@ object AppState {
         // keeps realText null.
         ensurePeerKey(uid)
         api.messages("private", uid, 0, Long.MAX_VALUE) { ok, arr, _ ->
-            if (ok && arr != null) {
+            // A reply for a chat that is no longer open is dropped.
+            if (ok && arr != null && currentChatPeer == uid) {
                 messages.clear()
                 for (i in 0 until arr.length()) {
                     val j = arr.getJSONObject(i)
@@ -591,7 +593,7 @@ object AppState {
         currentChatGid = gid; currentChatPeer = 0
         messages.clear()
         api.messages("group", 0, gid, Long.MAX_VALUE) { ok, arr, _ ->
-            if (ok && arr != null) {
+            if (ok && arr != null && currentChatGid == gid) {
                 messages.clear()
                 for (i in 0 until arr.length()) messages.add(parseMessage(arr.getJSONObject(i)))
                 LazyListStateHolder.scrollToBottom()
@@ -721,9 +723,10 @@ object AppState {
         if (key == null) {
             Log.w("MIYU", "[peek] 密钥未就绪 peer=$peer，改走拉公钥")
             ws?.peek(toUids, gid, scope, rid, null, durMs)
-            // The retry runs only if the key fetch succeeds, and it re-enters with the same
-            // arguments, including the same rid.
-            ensurePeerKey(peer) { pushPeekNow(toUids, gid, scope, rid, durMs) }
+            // The retry runs only if the key was not fetched yet and the fetch succeeds, and it
+            // re-enters with the same arguments, including the same rid. A fetched key that gives
+            // no shared key leaves the empty peek above.
+            if (!peerPubKeys.containsKey(peer)) ensurePeerKey(peer) { pushPeekNow(toUids, gid, scope, rid, durMs) }
             return
         }
         // 我发出去的消息：取已有的明文，逐条加密

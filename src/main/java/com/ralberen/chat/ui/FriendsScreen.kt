@@ -162,7 +162,7 @@ fun FriendsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
                 }, enabled = !loading) { Text("搜索") }
             },
             dismissButton = {
-                TextButton(onClick = { showAdd = false; foundUser = null }) { Text("取消") }
+                TextButton(onClick = { showAdd = false; foundUser = null; searchMsg = null }) { Text("取消") }
             },
             shape = RoundedCornerShape(20.dp),
             containerColor = MaterialTheme.colorScheme.surface

@@ -236,11 +236,11 @@ private fun NewChatDialog(onDismiss: () -> Unit, onOpenChat: (String, Int, Int, 
                     if (searchUid.isBlank()) { msg = "请输入 UID"; return@TextButton }
                     loading = true
                     // The success callback reads "uid" as any Number, and a missing or non-numeric
-                    // value becomes 0. A positive uid opens a private chat with groupId 0, using
-                    // the username or "用户" when that is absent.
+                    // value becomes 0. A positive uid closes the dialog and opens a private chat
+                    // with groupId 0, using the username or "用户" when that is absent.
                     MethodChannelBridge.lookupUser(searchUid, { d ->
                         loading = false; val uid = (d["uid"] as? Number)?.toInt() ?: 0
-                        onDismiss(); if (uid > 0) onOpenChat((d["username"] as? String) ?: "用户", uid, 0, "private")
+                        if (uid > 0) { onDismiss(); onOpenChat((d["username"] as? String) ?: "用户", uid, 0, "private") }
                         else msg = "未找到用户"
                     }, { e -> loading = false; msg = e })
                 } else {
