@@ -153,7 +153,7 @@ object AppState {
     }
 
     /** 把新会话放到会话列表顶部；已在列表中就不动 */
-    fun insertGroup(chat: JSONObject) {
+    fun insertChat(chat: JSONObject) {
         val type = chat.optString("type", "private")
         val uid = chat.optInt("id")
         if (chats.any { it.type == type && it.uid == uid }) return

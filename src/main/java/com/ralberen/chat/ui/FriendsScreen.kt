@@ -133,7 +133,7 @@ fun FriendsScreen(onOpenChat: (String, Int, Int, String) -> Unit) {
                         Spacer(Modifier.height(10.dp))
                         Button(onClick = {
                             BackendClient.createPrivateChat(u.optInt("uid")) { chat ->
-                                AppState.insertGroup(chat ?: JSONObject().put("id", u.optInt("uid")).put("name", u.optString("nickname")))
+                                AppState.insertChat(chat ?: JSONObject().put("id", u.optInt("uid")).put("name", u.optString("nickname")))
                                 AppState.snack("已添加 ${u.optString("nickname")}")
                                 showAdd = false
                                 // The chat opens as type "private", with the user's uid as the id
