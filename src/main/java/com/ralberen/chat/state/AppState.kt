@@ -371,9 +371,6 @@ object AppState {
             }
         }
         toRemove.forEach { pendingCipher.remove(it) }
-        if (toRemove.isNotEmpty()) {
-            Handler(Looper.getMainLooper()).post { }
-        }
     }
 
     private fun handlePeek(p: JSONObject) {
