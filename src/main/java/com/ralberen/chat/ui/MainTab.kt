@@ -7,9 +7,9 @@ package com.ralberen.chat.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChatBubble
-import androidx.compose.material.icons.filled.Person as FilledPerson
-import androidx.compose.material.icons.filled.People as FilledPeople
-import androidx.compose.material.icons.filled.SettingsInputAntenna as FilledSettingsInputAntenna
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.SettingsInputAntenna
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.People
 import androidx.compose.material.icons.outlined.Person
@@ -19,11 +19,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /* ─── Tab 枚举 ──────────────────────────────────────── */
 enum class MainTab(val label: String, val icon: ImageVector, val iconSelected: ImageVector) {
     Chats   ("消息", Icons.Outlined.ChatBubbleOutline,     Icons.Filled.ChatBubble),
-    /**
-     * FilledPeople, and FilledPerson and FilledSettingsInputAntenna below, are import aliases that
-     * keep the filled icons apart from the outlined icons of the same simple name.
-     */
-    Friends ("好友", Icons.Outlined.People,                Icons.Filled.FilledPeople),
-    Walkie  ("对讲", Icons.Outlined.SettingsInputAntenna,  Icons.Filled.FilledSettingsInputAntenna),
-    Me      ("我的", Icons.Outlined.Person,                Icons.Filled.FilledPerson),
+    Friends ("好友", Icons.Outlined.People,                Icons.Filled.People),
+    Walkie  ("对讲", Icons.Outlined.SettingsInputAntenna,  Icons.Filled.SettingsInputAntenna),
+    Me      ("我的", Icons.Outlined.Person,                Icons.Filled.Person),
 }
